@@ -627,7 +627,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 			add(all, BorderLayout.CENTER);
 			
 			GridHelper layoutHelper = new GridHelper(all);
-			layoutHelper.weight(1, 0);
+			layoutHelper.mWeight(1, 0);
 			layoutHelper.add(stylePanel).space(20).add(bkgPanel)
 						.advance().advance(15, 0);
 			layoutHelper.size(3, 1).add(colorPanel)
@@ -655,7 +655,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 			JButton okButton = new JButton("OK");
 			JButton cancelButton = new JButton("Cancel");
 			GridHelper buttonHelper = new GridHelper(buttonBox);
-			buttonHelper.motion(3);
+			buttonHelper.mMotion(3);
 			buttonHelper.weight(1, 0).space(5).add(okButton);
 			buttonHelper.space(15).add(cancelButton).stretch();
 
@@ -801,7 +801,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 			
 			JPanel colorPanel = new JPanel();
 			GridHelper colorPanelHelper = new GridHelper(colorPanel);
-			colorPanelHelper.weight(1, 0);
+			colorPanelHelper.mWeight(1, 0);
 			colorPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
 																	"Colors"));
 
@@ -827,7 +827,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 		{
 			JPanel bkgPanel = new JPanel();
 			GridHelper listHelper = new GridHelper(bkgPanel);
-			listHelper.motion(3);
+			listHelper.mMotion(3);
 			ButtonGroup group = new ButtonGroup();
 			bkgButtons = new JRadioButton[ALL_BACKGROUNDS.length];
 			ActionListener useCustomList = new ActionListener() {
@@ -868,7 +868,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 		{
 			JPanel stylePanel = new JPanel();
 			GridHelper styleHelper = new GridHelper(stylePanel);
-			styleHelper.motion(3).weight(1, 0);
+			styleHelper.mMotion(3).mWeight(1, 0);
 			styleButtons = new JCheckBox[ALL_STYLES.length];
 			for (int i = 0; i < ALL_STYLES.length; i++) {
 				JCheckBox box = new JCheckBox(ALL_STYLES[i],
