@@ -128,7 +128,7 @@ public class ImageUtil {
                         int p11 = (int) (32768 * (1-dX) * (1-dY));
                         int p12 = (int) (32768 * (1-dX) * dY);
                         int p21 = (int) (32768 * dX * (1-dY));
-                        int p22 = (int) (32768 * dX * dY);
+                        int p22 = 32768 - p11 - p12 - p21;
                         int p00 = outY * inW + outX;
                         int ARGBUL, ARGBUR, ARGBLL, ARGBLR;
                         // The direct reads are used only when all four neighbours are inside the
@@ -149,7 +149,7 @@ public class ImageUtil {
                         int alphaUR = (ARGBUR >> 24) & 255;
                         int alphaLL = (ARGBLL >> 24) & 255;
                         int alphaLR = (ARGBLR >> 24) & 255;
-                        // The weights sum to about 32768, so totalAlpha is alpha times 32768, and
+                        // The weights sum to 32768, so totalAlpha is alpha times 32768, and
                         // >> 15 brings it back to 0..255. Each channel sum stays below
                         // 255*255*32768 = 2,130,706,432, which fits in an int.
                         int totalAlpha = alphaUL * p11 + alphaLL * p12 +
@@ -244,14 +244,14 @@ public class ImageUtil {
             final boolean [] ready = {true};
             ImageObserver observer = new ImageObserver() {
                 public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-                    if (((flags | ImageObserver.ABORT) != 0) ||
-                        (flags | (ImageObserver.WIDTH | ImageObserver.HEIGHT)) == (ImageObserver.WIDTH | ImageObserver.HEIGHT)) {
+                    if (((flags & ImageObserver.ABORT) != 0) ||
+                        (flags & (ImageObserver.WIDTH | ImageObserver.HEIGHT)) == (ImageObserver.WIDTH | ImageObserver.HEIGHT)) {
                             synchronized (ready) {
                                 ready[0] = true;
                                 ready.notify();
                             }
                         }
-                        return (flags | ImageObserver.ALLBITS) != 0;
+                        return (flags & (ImageObserver.ALLBITS | ImageObserver.ABORT)) == 0;
                     }
 
                 };

@@ -2,7 +2,13 @@ package com.seltezo.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageConsumer;
+import java.awt.image.ImageProducer;
+import java.awt.image.MemoryImageSource;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +72,27 @@ class ImageUtilTest {
 		assertEquals(8, up.getHeight());
 		assertEquals(0xff0ac81e, up.getRGB(5, 5));
 		assertEquals(0xc8, ImageUtil.getPixelBand(up, 1)[9]);
+	}
+
+	@Test
+	void bufferingWaitsForTheSizeOfAnImageStillLoading() {
+		MemoryImageSource pixels = new MemoryImageSource(3, 2, new int[6], 0, 3);
+		// Its properties arrive first, its size a little later, as a decoder may send them.
+		Image loading = Toolkit.getDefaultToolkit().createImage(new ImageProducer() {
+			public void startProduction(ImageConsumer ic) {
+				new Thread(() -> {
+					ic.setProperties(new Hashtable<>());
+					try { Thread.sleep(300); } catch (InterruptedException e) {}
+					pixels.startProduction(ic);
+				}).start();
+			}
+			public void addConsumer(ImageConsumer ic) {}
+			public boolean isConsumer(ImageConsumer ic) { return false; }
+			public void removeConsumer(ImageConsumer ic) {}
+			public void requestTopDownLeftRightResend(ImageConsumer ic) {}
+		});
+		BufferedImage buffered = ImageUtil.buffered(loading);
+		assertEquals(3, buffered.getWidth());
+		assertEquals(2, buffered.getHeight());
 	}
 }
