@@ -193,11 +193,11 @@ public class HypKnotik extends PureJavaScreenSaver {
 	static final String[] ALL_BACKGROUNDS = {
 			"Pastel", "Black", "Dark", "Medium", };
 
-	private static final Starlog	PROGRESS	= Starlog.get(3);
+	private static final Starlog	PROGRESS	= Starlog.get(Starlog.STATUS);
 
 	int baseTileSize;
 
-	long waitTime = 200;
+	long waitTime = DEFAULT_WAIT_TIME;
 	private int breakRatio = DEFAULT_BREAK_RATIO;
 	/** Hue of the background; only its fractional part is used. */
 	private float hue;

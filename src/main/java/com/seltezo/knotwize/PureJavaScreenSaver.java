@@ -45,8 +45,8 @@ import sun.awt.windows.WEmbeddedFrame;
  * BufferStrategy.
  */
 public abstract class PureJavaScreenSaver {
-	private static final Starlog ERROR = Starlog.get(0);
-	private static final Starlog VERBOSE = Starlog.get(4);
+	private static final Starlog ERROR = Starlog.get(Starlog.ERROR);
+	private static final Starlog VERBOSE = Starlog.get(Starlog.EXTRA);
 
 	private BufferStrategy bufferStrategy;
 	protected int windowWidth, windowHeight;

@@ -85,7 +85,7 @@ public class TileCache {
 	};
 
 
-	private static final Starlog ERROR = Starlog.get(0);
+	private static final Starlog ERROR = Starlog.get(Starlog.ERROR);
 	
 
 	private void initTiles() {
