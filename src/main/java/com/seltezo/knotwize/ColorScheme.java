@@ -84,20 +84,16 @@ public class ColorScheme
     static String[] list(String prefsPath)
     {
         Preferences prefs = Preferences.userRoot().node(prefsPath);
-        String schemesName = PREFS_SCHEME_SUBNODE;
         
         try
         {
-            if (!prefs.nodeExists(schemesName))
+            if (!prefs.nodeExists(PREFS_SCHEME_SUBNODE))
             {
                 initialize(prefsPath);
             }
             
             // childrenNames order is not specified, so callers should not rely on insertion order.
-            Preferences schemesPrefs = prefs.node(schemesName);
-            String[] childNames = schemesPrefs.childrenNames();
-            
-            return childNames;
+            return prefs.node(PREFS_SCHEME_SUBNODE).childrenNames();
         }
         catch (BackingStoreException e)
         {

@@ -25,8 +25,8 @@ extends JComponent
         Insets insets = getInsets();
         int size = tileCache.getTileSize();
         return new Dimension(
-                (int)(insets.left+insets.right+ (size*grid.width)),
-                (int) (insets.top+insets.bottom + (size*grid.height)));
+                insets.left+insets.right+ (size*grid.width),
+                insets.top+insets.bottom + (size*grid.height));
     }
     
     protected void paintComponent(Graphics g) 

@@ -420,10 +420,8 @@ public class HypKnotik extends PureJavaScreenSaver {
 
 	private synchronized boolean createGrid()
 	{
-		int availWidth = windowWidth;
-		int availHeight = windowHeight;
 		//This is the size of the new grid that we need.
-		int size[] = new int[] { availWidth / tileSize, availHeight / tileSize, };
+		int size[] = new int[] { windowWidth / tileSize, windowHeight / tileSize, };
 		// Keeps the existing grid when the cell counts are unchanged, so a new tile size that
 		// rounds to the same grid does not reset the pattern.
 		if (grid != null && size[0] == grid.width && size[1] == grid.height)

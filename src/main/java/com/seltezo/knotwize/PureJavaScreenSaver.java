@@ -291,7 +291,7 @@ public abstract class PureJavaScreenSaver {
 	/**
 	 * By default test mode sets up the same way as full screen.
 	 */
-	public void initTestScreen(long time, java.awt.Window window) {
+	public void initTestScreen(long time, Window window) {
 		initFullScreen(time, window);
 	}
 
@@ -497,9 +497,8 @@ public abstract class PureJavaScreenSaver {
 		// so it is looked up by reflection.
 
 		try {
-			Class bsClass = bs.getClass();
 			// A missing method is only logged; any other reflection failure is rethrown.
-			Method m = bsClass.getMethod("dispose");
+			Method m = bs.getClass().getMethod("dispose");
 			m.invoke(bs);
 			if (VERBOSE != null) {
 				VERBOSE.log("Succesfully disposed buffer strategy.");
@@ -520,7 +519,7 @@ public abstract class PureJavaScreenSaver {
 	 */
 	public void runSaver(String[] rawArgs) {
 		try {
-			ArrayList args = new ArrayList();
+			ArrayList<String> args = new ArrayList<String>();
 			for (int i = 0; i < rawArgs.length; ++i) {
 				String arg = rawArgs[i];
 
@@ -545,8 +544,8 @@ public abstract class PureJavaScreenSaver {
 			}
 
 			// With no arguments, /s is used; windowID is null unless a second token is present.
-			String command = args.size() < 1 ? "/s" : (String) args.get(0);
-			String windowID = args.size() < 2 ? null : (String) args.get(1);
+			String command = args.size() < 1 ? "/s" : args.get(0);
+			String windowID = args.size() < 2 ? null : args.get(1);
 
 			Thread.setDefaultUncaughtExceptionHandler(
 				new Thread.UncaughtExceptionHandler() {

@@ -161,8 +161,7 @@ public class ImageUtil {
                                 outPixels[pixIdx++] = 0;
                             } else {
                                 // Alpha-weighted average of each color channel
-                                int argb = 0;
-                                outPixels[pixIdx++] = argb |
+                                outPixels[pixIdx++] =
                                     (((ARGBUL & 0xFF) * p11 * alphaUL +
                                     (ARGBLL & 0xFF) * p12 * alphaLL +
                                     (ARGBUR & 0xFF) * p21 * alphaUR +
