@@ -88,12 +88,12 @@ public class ImageUtil {
             (c2*a3-a2*c3), (a1*c3-c1*a3), (c1*a2-a1*c2),
             (a2*b3-b2*a3), (b1*a3-a1*b3), (a1*b2-b1*a2)
         };
-        // det holds the reciprocal of the determinant. For example, a uniform scale by 2, {2,0,0,
+        // invDet is the reciprocal of the determinant. For example, a uniform scale by 2, {2,0,0,
         // 0,2,0, 0,0,1}, has adjugate diagonal {2,2,4} and determinant 4, giving {0.5,0.5,1}. A
-        // singular matrix makes det infinite.
-        double det = 1 / (a1 * (b2*c3-c2*b3) - b1 * (a2*c3-c2*a3) + c1 * (a2*b3-b2*a3));
+        // singular matrix makes invDet infinite.
+        double invDet = 1 / (a1 * (b2*c3-c2*b3) - b1 * (a2*c3-c2*a3) + c1 * (a2*b3-b2*a3));
         for (int i = 0; i < b.length; i++)
-        b[i] *= det;
+        b[i] *= invDet;
         return b;
     }
 
@@ -103,47 +103,47 @@ public class ImageUtil {
             int inW = src.getWidth(null);
             int inH = src.getHeight(null);
             int[] outPixels = new int[outW * outH];
-            int outX = 0, outY = 0, pixIdx = 0;
+            int inX = 0, inY = 0, pixIdx = 0;
             double x, y, z;
             // Stepping xi by one adds the x coefficients (entries 0, 3 and 6), so no per-pixel
             // matrix multiply is needed.
-            double outXIncr = transform[0], outYIncr = transform[3];
+            double xIncr = transform[0], yIncr = transform[3];
             double zIncr = transform[6];
-            double zInvRecip = 0;
+            double zRecip = 0;
             for (int yi = 0; yi < outH; yi++) {
                 x = transform[1] * yi + transform[2];
                 y = transform[4] * yi + transform[5];
                 z = transform[7] * yi + transform[8];
-                zInvRecip = 1 / z;
+                zRecip = 1 / z;
                 for (int xi = 0; xi < outW; xi++) {
-                    outX = (int) Math.floor(x * zInvRecip);
-                    outY = (int) Math.floor(y * zInvRecip);
+                    inX = (int) Math.floor(x * zRecip);
+                    inY = (int) Math.floor(y * zRecip);
                     // -1 is allowed so that pixels straddling the left or top edge blend with
                     // transparent neighbours instead of being cut off.
-                    if (outX >= -1 && outY >= -1 && outX < inW && outY < inH) {
-                        double dX = x * zInvRecip - outX;
-                        double dY = y * zInvRecip - outY;
+                    if (inX >= -1 && inY >= -1 && inX < inW && inY < inH) {
+                        double dX = x * zRecip - inX;
+                        double dY = y * zRecip - inY;
                         // Bilinear weights in 1/32768 fixed point:
                         // p11 upper-left, p12 lower-left, p21 upper-right, p22 lower-right
                         int p11 = (int) (32768 * (1-dX) * (1-dY));
                         int p12 = (int) (32768 * (1-dX) * dY);
                         int p21 = (int) (32768 * dX * (1-dY));
                         int p22 = 32768 - p11 - p12 - p21;
-                        int p00 = outY * inW + outX;
+                        int p00 = inY * inW + inX;
                         int ARGBUL, ARGBUR, ARGBLL, ARGBLR;
                         // The direct reads are used only when all four neighbours are inside the
-                        // image. At the edges getPixel2 treats off-image neighbours as
+                        // image. At the edges getPixelOrTransparent treats off-image neighbours as
                         // transparent.
-                        if (outX >= 0 && outY >= 0 && outX < inW - 1 && outY < inH -1) {
+                        if (inX >= 0 && inY >= 0 && inX < inW - 1 && inY < inH -1) {
                             ARGBUL = inPixels[p00];
                             ARGBUR = inPixels[p00 + 1];
                             ARGBLL = inPixels[p00 + inW];
                             ARGBLR = inPixels[p00 + inW + 1];
                         } else {
-                            ARGBUL = getPixel2(inPixels, p00, outX, outY, inW, inH);
-                            ARGBUR = getPixel2(inPixels, p00 + 1, outX + 1, outY, inW, inH);
-                            ARGBLL = getPixel2(inPixels, p00 + inW, outX, outY + 1, inW, inH);
-                            ARGBLR = getPixel2(inPixels, p00 + inW + 1, outX + 1, outY + 1, inW, inH);
+                            ARGBUL = getPixelOrTransparent(inPixels, p00, inX, inY, inW, inH);
+                            ARGBUR = getPixelOrTransparent(inPixels, p00 + 1, inX + 1, inY, inW, inH);
+                            ARGBLL = getPixelOrTransparent(inPixels, p00 + inW, inX, inY + 1, inW, inH);
+                            ARGBLR = getPixelOrTransparent(inPixels, p00 + inW + 1, inX + 1, inY + 1, inW, inH);
                         }
                         int alphaUL = (ARGBUL >> 24) & 255;
                         int alphaUR = (ARGBUR >> 24) & 255;
@@ -181,10 +181,10 @@ public class ImageUtil {
                     }
                     // These steps must run for skipped pixels too, or the following pixels in the
                     // row would be sampled at the wrong place.
-                    y += outYIncr;
+                    y += yIncr;
                     z += zIncr;
-                    zInvRecip = 1 / z;
-                    x += outXIncr;
+                    zRecip = 1 / z;
+                    x += xIncr;
                 }
             }
             BufferedImage out = new BufferedImage(outW, outH, BufferedImage.TYPE_INT_ARGB);
@@ -192,7 +192,7 @@ public class ImageUtil {
             return out;
         }
 
-        private static int getPixel2(int [] pixels, int p, int x, int y, int w, int h) {
+        private static int getPixelOrTransparent(int [] pixels, int p, int x, int y, int w, int h) {
             // Bounds are tested before indexing, because p can be outside the array for neighbours
             // off the image.
             if (x < 0 || y < 0 || x >= w || y >= h)
@@ -298,24 +298,24 @@ public class ImageUtil {
                     // widths.
                     int [] pixels = new int [inW * outH];
                     int [] rgb;
-                    int [] solorgb = new int[inH];
-                    int [] solorgbReduced = new int[outH];
+                    int [] line = new int[inH];
+                    int [] lineReduced = new int[outH];
                     for (int x = 0; x < inW; x++) {
-                        img.getRGB(x, 0, 1, inH, solorgb, 0, 1);
-                        rescaleARGBRow(solorgb, solorgbReduced);
-                        System.arraycopy(solorgbReduced, 0, pixels, x * outH, outH);
+                        img.getRGB(x, 0, 1, inH, line, 0, 1);
+                        rescaleARGBRow(line, lineReduced);
+                        System.arraycopy(lineReduced, 0, pixels, x * outH, outH);
                     }
                     rgb = new int[outW * outH];
-                    solorgb = new int[inW];
-                    solorgbReduced = new int[outW];
+                    line = new int[inW];
+                    lineReduced = new int[outW];
                     for (int y = 0; y < outH; y++) {
                         // Stepping by outH reads row y across all columns of the column-major
                         // buffer.
                         for (int srci = 0, sample = y; srci < inW; srci++, sample+= outH) {
-                            solorgb[srci] = pixels[sample];
+                            line[srci] = pixels[sample];
                         }
-                        rescaleARGBRow(solorgb, solorgbReduced);
-                        System.arraycopy(solorgbReduced, 0, rgb, y * outW, outW);
+                        rescaleARGBRow(line, lineReduced);
+                        System.arraycopy(lineReduced, 0, rgb, y * outW, outW);
                     }
 
                     out.setRGB(0, 0, outW, outH, rgb, 0, outW);
