@@ -184,10 +184,10 @@ public class TileCache {
 	}
 
 	private BufferedImage doLoad(URL url) throws IOException {
-		BufferedImage grays = null;
+		BufferedImage source = null;
 		try {
 			// The image is read once for each distinct name.
-			grays = ImageIO.read(url);
+			source = ImageIO.read(url);
 		} catch (IOException e) {
 			if (ERROR != null) {
 				ERROR.logf("Trying to read resource: %s%n", url);
@@ -195,18 +195,18 @@ public class TileCache {
 			throw e;
 		}
 
-		final int h = grays.getHeight();
-		final int w = grays.getWidth();
+		final int h = source.getHeight();
+		final int w = source.getWidth();
 		
 		// The first three bands of the "source" image file give
 		// the levels of highlight, main color and shadow, and the
 		// fourth band is the alpha.
 
-		int[] blanks = ImageUtil.getPixelBand(grays, 0);
-		int[] grays2 = ImageUtil.getPixelBand(grays, 1);
-		int[] grays3 = ImageUtil.getPixelBand(grays, 2);
+		int[] highlightLevels = ImageUtil.getPixelBand(source, 0);
+		int[] mainLevels = ImageUtil.getPixelBand(source, 1);
+		int[] shadowLevels = ImageUtil.getPixelBand(source, 2);
 		
-		int[] alphachannel = ImageUtil.getPixelBand(grays, 3);
+		int[] alphachannel = ImageUtil.getPixelBand(source, 3);
 
 		BufferedImage dest = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB_PRE);
 
@@ -229,9 +229,9 @@ public class TileCache {
 			// mainColor red at 200 and band 1 at 128, red gets 200*128/255 = 100 unless another
 			// term is larger. Since each colour value is at most 255, the result stays at most
 			// 255.
-			int r = Math.max(highR * blanks[i] / 255, Math.max(medR * grays2[i] / 255, lowR * grays3[i] / 255));
-			int g = Math.max(highG * blanks[i] / 255, Math.max(medG * grays2[i] / 255, lowG * grays3[i] / 255));
-			int b = Math.max(highB * blanks[i] / 255, Math.max(medB * grays2[i] / 255, lowB * grays3[i] / 255));
+			int r = Math.max(highR * highlightLevels[i] / 255, Math.max(medR * mainLevels[i] / 255, lowR * shadowLevels[i] / 255));
+			int g = Math.max(highG * highlightLevels[i] / 255, Math.max(medG * mainLevels[i] / 255, lowG * shadowLevels[i] / 255));
+			int b = Math.max(highB * highlightLevels[i] / 255, Math.max(medB * mainLevels[i] / 255, lowB * shadowLevels[i] / 255));
 			if (r > 255 || b > 255 || g > 255) {
 				throw new IllegalStateException();
 			}

@@ -64,13 +64,13 @@ public class Starlog {
         }
         // Level names must match exactly, case included. An unknown name falls back to STATUS and
         // prints a warning on stderr.
-        int level1 = ALL_LEVELS.indexOf(minLevelStr);
-        if (level1 == -1) {
-            level1 = STATUS;
+        int minLevel = ALL_LEVELS.indexOf(minLevelStr);
+        if (minLevel == -1) {
+            minLevel = STATUS;
             System.err.println("Warning: Unknown log level: " + minLevelStr);
         }
         // A null return means the level is disabled, so callers must check before logging.
-        if (level1 < level) {
+        if (minLevel < level) {
             return null;
         }
 
