@@ -293,12 +293,12 @@ public class HypKnotik extends PureJavaScreenSaver {
 	int tileSize;
 	/** Stores the last used tile style prefix, so we can avoid re-using
 	 * 		the same one.  Will be null before the first use of genTiles. */
-	private Object lastPrefix;
+	private String lastPrefix;
 	private TileCache tileCache;
 	/**
 	 * 2 * 17 slots: 17 tile ids per checkerboard parity (see paintWindow).
 	 */
-	private Image[] drawTiles = new Image[8 * 4 + 2];
+	private Image[] drawTiles = new Image[2 * 17];
 	KnotGrid grid;
 	private LinkedList<GridEdge> edges;
 
@@ -382,14 +382,14 @@ public class HypKnotik extends PureJavaScreenSaver {
 		// Loops until it finds an edge not yet in the grid; if every edge is already present, this
 		// never returns.
 		while (true) {
-			boolean e = rand.nextBoolean();
-			int offset = (e ? 0 : 1);
+			boolean horizontal = rand.nextBoolean();
+			int offset = (horizontal ? 0 : 1);
 			int x = rand.nextInt(grid.width - offset) + offset;
-			// Horizontal edges (e true) take y in 1..height-1 and x in 0..width-1; vertical edges
+			// Horizontal edges take y in 1..height-1 and x in 0..width-1; vertical edges
 			// take x in 1..width-1 and y in 0..height-1, so an edge never lies on the outer
 			// border. On a grid 1 cell wide or high, nextInt gets a bound of 0 and throws.
-			int y = rand.nextInt(grid.height - (e ? 1 : 0)) + (e ? 1 : 0);
-			GridEdge edge = new GridEdge(x, y, e);
+			int y = rand.nextInt(grid.height - (horizontal ? 1 : 0)) + (horizontal ? 1 : 0);
+			GridEdge edge = new GridEdge(x, y, horizontal);
 			if (!grid.edges.contains(edge))
 				return edge;
 		}
@@ -472,7 +472,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 	int renderCount = 0;
 	int createCount = 0;
 	int altCreateCount = 0;
-	private static final int RENDER_STRATEGY = 1;
+	private static final int ACCELERATION_PRIORITY = 1;
 
 	void drawTile(Graphics g, int tileId, int x, int y)
 	{
@@ -485,7 +485,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 			BufferedImage alt =
 					imgComponent.getGraphicsConfiguration().createCompatibleImage(tileSize, tileSize,
 																				BufferedImage.OPAQUE);
-			alt.setAccelerationPriority(RENDER_STRATEGY);
+			alt.setAccelerationPriority(ACCELERATION_PRIORITY);
 			++createCount;
 			Graphics2D ig = alt.createGraphics();
 			ig.setColor(bkgColor);
@@ -573,7 +573,7 @@ public class HypKnotik extends PureJavaScreenSaver {
 			for (int i = 0; i < grid.width; i++) {
 				// Tiles in a checkerboard pattern use the second half of drawTiles: ids 0..16 draw
 				// as-is, and the others are shifted by 17, so drawTiles holds 34 slots.
-				int offset = (i + y) % 2 == 0 ? 0 : 8 * 2 + 1;
+				int offset = (i + y) % 2 == 0 ? 0 : 17;
 				drawTile(g, grid.grid[i][y] + offset, x, top);
 				x += tileSize;
 			}
